@@ -1,0 +1,6 @@
+package com.pelnorio.store.extensions
+
+import com.google.android.material.textfield.TextInputEditText
+
+fun TextInputEditText.setup(){
+}
