@@ -37,7 +37,7 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
         super.onCreate(savedInstanceState)
 
         Session.context = this
-        SecureSession.setContext(this)
+        SecureSession.context = this
 
         val intentFilter = IntentFilter()
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -50,7 +50,7 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
     override fun onResume() {
         super.onResume()
         Session.context = this
-        SecureSession.setContext(this)
+        SecureSession.context = this
 
         // The listener is shared, so the most recently resumed activity gets the connectivity
         // callbacks.
@@ -64,7 +64,7 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
     override fun onStart() {
         super.onStart()
         Session.context = this
-        SecureSession.setContext(this)
+        SecureSession.context = this
     }
 
     protected fun showAlert(messageId: Int, listener: DialogInterface.OnClickListener?) {

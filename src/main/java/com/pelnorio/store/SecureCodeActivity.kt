@@ -101,7 +101,7 @@ class SecureCodeActivity : BaseActivity() {
         username = intent.getStringExtra("username")
         password = intent.getStringExtra("password")
 
-        lockManager = LockManager.getInstance()
+        lockManager = LockManager.getInstance() as LockManager<SecureCodeActivity>
         // The app lock must exist before appLock is used on the next lines.
         enableAppLockerIfDoesNotExist()
 

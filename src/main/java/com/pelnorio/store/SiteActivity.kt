@@ -56,7 +56,7 @@ class SiteActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         // Up navigation is shown only when this screen was opened on top of another one, not when
         // it starts the task.
-        applyTheme(isUp = !isTaskRoot)
+        applyTheme(closeable = !isTaskRoot)
 
         if (!isTaskRoot) {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -75,7 +75,7 @@ class SiteActivity : BaseActivity() {
         val formats = EnumSet.noneOf(BarcodeFormat::class.java)
         formats.add(BarcodeFormat.QR_CODE)
         formats.add(BarcodeFormat.DATA_MATRIX)
-        barcodeScannerView?.barcodeView?.decoderFactory = DefaultDecoderFactory(formats, null, null);
+        barcodeScannerView?.barcodeView?.decoderFactory = DefaultDecoderFactory(formats, null, null, 0);
 
         barcodeScannerView!!.decodeContinuous(object : BarcodeCallback{
             override fun barcodeResult(result: BarcodeResult) {

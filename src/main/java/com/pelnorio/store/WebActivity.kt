@@ -11,10 +11,12 @@ import com.pelnorio.store.ui.web.WebViewModel
 
 @Suppress("FINITE_BOUNDS_VIOLATION_IN_JAVA")
 abstract class WebActivity: BaseWebActivity() {
+    // The toolbar and fragment_container of activity_base, or a layout that includes it.
+    protected open val contentLayout = R.layout.activity_base
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_base)
+        setContentView(contentLayout)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

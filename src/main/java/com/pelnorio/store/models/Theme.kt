@@ -95,7 +95,7 @@ class Theme private constructor() {
     private fun save() {
         val json = JSONObject()
         try {
-            json.put(keyMenuColor, Utils.hexColor(statusBarBackgroundColor))
+            json.put(keyMenuItemColor, Utils.hexColor(menuItemColor))
             json.put(keyNavigationBarTextColor, Utils.hexColor(navigationBarTextColor))
             json.put(keyNavigationBarBackgroundColor, Utils.hexColor(navigationBarBackgroundColor))
             json.put(keyMenuBackgroundColor, Utils.hexColor(menuBackgroundColor))

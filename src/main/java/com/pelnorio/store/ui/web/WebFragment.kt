@@ -301,10 +301,10 @@ open class WebFragment : Fragment(), IOnBackPressed {
                         applyTheme()
                     }
                 } else if (webData.isUserName!!) {
-                    // Session.isLoggedIn() is nullable, hence the !! below.
-                    val prevLoggedIn = Session.isLoggedIn()
+                    // Session.isLoggedIn is nullable, hence the !! below.
+                    val prevLoggedIn = Session.isLoggedIn
                     Session.userName = webData.payload
-                    val loggedIn = Session.isLoggedIn()
+                    val loggedIn = Session.isLoggedIn
 
                     // Net effect of these branches: a logout is broadcast only when the user is
                     // not logged in now and either the token is empty or the user was logged in
