@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.multidex.MultiDexApplication
 
 @SuppressLint("StaticFieldLeak")
-class App : MultiDexApplication() {
+open class App : MultiDexApplication() {
     companion object {
         /**
          * Set once in onCreate and null before that. Only this class can assign it.
