@@ -1,0 +1,154 @@
+package com.pelnorio.store
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.github.omadahealth.lollipin.lib.managers.LockManager
+import com.github.omadahealth.lollipin.lib.views.KeyboardView
+import com.github.omadahealth.lollipin.lib.views.PinCodeRoundView
+import com.pelnorio.store.models.SECURE_TYPE_CODE
+import com.pelnorio.store.models.SecureSession
+import com.pelnorio.store.models.Session
+import com.pelnorio.store.utils.Constants
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storeserver.StoreServer
+
+@RunWith(RobolectricTestRunner::class)
+class SecureCodeTest {
+    private lateinit var server: StoreServer
+
+    @Before
+    fun setUp() {
+        server = startStore()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** Presses the keypad's keys ("c" is clear), letting each key's ripple end. */
+    private fun press(screen: SecureCodeActivity, keys: String) {
+        val keyboard = screen.findViewById<KeyboardView>(R.id.pincodeKeyboardView)
+        for (key in keys) {
+            val found = ArrayList<View>()
+            val description = if (key == 'c') "clear" else key.toString()
+            keyboard.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            found.single { it.contentDescription == description }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun codeScreen(type: Int): SecureCodeActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SecureCodeActivity::class.java)
+            .putExtra("type", type).putExtra("username", DEMO_USER).putExtra("password", DEMO_PASSWORD)
+        return Robolectric.buildActivity(SecureCodeActivity::class.java, intent).setup().get()
+    }
+
+    private fun setPasscode(code: String) {
+        LockManager.getInstance().enableAppLock(RuntimeEnvironment.getApplication(), SecureCodeActivity::class.java)
+        LockManager.getInstance().appLock.setPasscode(code)
+    }
+
+    @Test
+    fun passcodeIsCreatedAndConfirmed() {
+        val login = openLogin()
+        signIn(login, DEMO_USER, DEMO_PASSWORD)
+        waitForSecureOptions().findViewById<View>(R.id.passcodeItem).performClick()
+        val screen = startedFrom(login, SecureCodeActivity::class.java)
+        val step = screen.findViewById<TextView>(R.id.pincodeStepTextView)
+        val create = screen.getString(R.string.pin_code_step_create, 4)
+        assertEquals(create, step.text.toString())
+
+        press(screen, "1234")
+        assertEquals(screen.getString(R.string.pin_code_step_enable_confirm, 4), step.text.toString())
+        press(screen, "1235")
+        assertEquals(create, step.text.toString())
+        assertFalse(LockManager.getInstance().appLock.isPasscodeSet)
+
+        press(screen, "12341234")
+        assertTrue(LockManager.getInstance().appLock.checkPasscode("1234"))
+        assertEquals(DEMO_USER, SecureSession.username)
+        assertEquals(DEMO_PASSWORD, SecureSession.password)
+        assertEquals(SECURE_TYPE_CODE, SecureSession.secureType)
+        assertTrue(SecureSession.enableAutoBiometricLogin)
+        assertTrue(screen.isFinishing)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun passcodeIconUnlocksWithStoredCredentials() {
+        storeCredentials(SECURE_TYPE_CODE)
+        setPasscode("2468")
+        val login = openLogin()
+        val icon = login.findViewById<ImageView>(R.id.biometricIV)
+        assertEquals(View.VISIBLE, icon.visibility)
+        icon.performClick()
+        val screen = startedFrom(login, SecureCodeActivity::class.java)
+        assertEquals(screen.getString(R.string.pin_code_step_unlock, 4),
+            screen.findViewById<TextView>(R.id.pincodeStepTextView).text.toString())
+
+        press(screen, "2468")
+        waitFor("sign-in with the stored credentials") { screen.isFinishing }
+        assertEquals("Ana", Session.userName)
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun wrongCodesShakeAndTheFifthCancels() {
+        setPasscode("2468")
+        val screen = codeScreen(4)
+        val dots = screen.findViewById<PinCodeRoundView>(R.id.pincodeRoundView)
+        val keyboard = screen.findViewById<KeyboardView>(R.id.pincodeKeyboardView)
+        press(screen, "24c")
+        assertEquals(1, dots.filledCount)
+        press(screen, "c")
+        repeat(5) { attempt ->
+            keyboard.clearAnimation()
+            press(screen, "1111")
+            assertEquals(0, dots.filledCount)
+            assertNotNull("shakes", keyboard.animation)
+            if (attempt < 4) assertNull(alertText())
+        }
+        assertEquals(screen.getString(R.string.login_secure_code_error_dialog_message), alertText())
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun forgotEndsWithMinus11AndCloseLeavesCreate() {
+        setPasscode("2468")
+        SecureSession.enableAutoBiometricLogin = true
+        val unlock = codeScreen(4)
+        unlock.findViewById<View>(R.id.pincodeForgotTextView).performClick()
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(-11, shadowOf(unlock).resultCode)
+        assertTrue(unlock.isFinishing)
+        assertFalse(SecureSession.enableAutoBiometricLogin)
+
+        val create = codeScreen(0)
+        assertEquals(View.GONE, create.findViewById<View>(R.id.pincodeForgotTextView).visibility)
+        val sent = recordBroadcasts(Constants.MESSAGE_LOGIN)
+        create.findViewById<View>(R.id.closeIcon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Constants.MESSAGE_LOGIN), sent)
+        assertTrue(create.isFinishing)
+    }
+}

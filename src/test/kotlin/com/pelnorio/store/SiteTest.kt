@@ -1,0 +1,140 @@
+package com.pelnorio.store
+
+import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.pelnorio.store.models.SecureSession
+import com.pelnorio.store.models.Session
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import storeserver.StoreServer
+
+@RunWith(RobolectricTestRunner::class)
+class SiteTest {
+    private lateinit var server: StoreServer
+
+    @Before
+    fun setUp() {
+        server = startStore(save = false)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun openSite(): SiteActivity = Robolectric.buildActivity(SiteActivity::class.java).setup().get()
+
+    private fun type(site: SiteActivity, address: String) {
+        val field = site.findViewById<EditText>(R.id.siteEditText)
+        field.setText(address)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    /** The screens the site screen started (besides the scanner's camera permission request). */
+    private fun started(site: SiteActivity): List<String?> =
+        generateSequence { shadowOf(site).nextStartedActivity }.map { it.component?.className }.toList()
+
+    private fun assertStoreSaved(site: SiteActivity) {
+        waitFor("store saved") { site.isFinishing }
+        assertEquals(Uri.parse(server.baseUrl), Session.baseUri)
+        assertTrue(MainActivity::class.java.name in started(site))
+    }
+
+    /** A page server answering every request with the given status and body. */
+    private fun answering(code: Int, body: String): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(code, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+
+    private fun scan(text: String): BarcodeResult {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        val pixels = IntArray(200 * 200) { if (matrix.get(it % 200, it / 200)) 0xFF000000.toInt() else -1 }
+        val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(200, 200, pixels)))
+        return BarcodeResult(QRCodeReader().decode(bitmap), null)
+    }
+
+    @Test
+    fun typedStoreIsSavedAndOpensMainScreen() {
+        Session.token = "old-token"
+        SecureSession.username = "someone"
+        val site = openSite()
+        type(site, server.baseUrl)
+        assertStoreSaved(site)
+        assertEquals("", Session.token)
+        assertNull(SecureSession.username)
+    }
+
+    @Test
+    fun rejectedAddressesShowInvalidSiteAlert() {
+        val notFound = answering(404, "<div class=\"popup\"></div>")
+        val noPopup = answering(200, "<p>no store here</p>")
+        val silent = answering(200, "").apply { stop(0) }
+        val site = openSite()
+        val addresses = listOf("not a store", "http://127.0.0.1:${notFound.address.port}",
+            "http://127.0.0.1:${noPopup.address.port}", "http://127.0.0.1:${silent.address.port}")
+        try {
+            for (address in addresses) {
+                type(site, address)
+                waitForAlert(R.string.login_invalid_site_url)
+                ShadowDialog.getLatestDialog().dismiss()
+                assertNull(address, Session.baseUri)
+                assertFalse(address, MainActivity::class.java.name in started(site))
+            }
+        } finally {
+            notFound.stop(0)
+            noPopup.stop(0)
+        }
+    }
+
+    @Test
+    fun helpShowsOnFirstRunOnlyAndOnHelpIcon() {
+        openSite()
+        val help = ShadowDialog.getLatestDialog()
+        assertTrue(help.isShowing)
+        help.findViewById<android.view.View>(R.id.gotItButton).performClick()
+        assertFalse(help.isShowing)
+
+        val again = openSite()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        again.findViewById<android.view.View>(R.id.helpImageView).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun scannedCodeFillsFieldAndIsChecked() {
+        val site = openSite()
+        val field = site.findViewById<EditText>(R.id.siteEditText)
+        site.returnResultBarCode(scan("   "))
+        assertEquals("", field.text.toString())
+
+        site.returnResultBarCode(scan(server.baseUrl))
+        assertEquals(server.baseUrl, field.text.toString())
+        assertStoreSaved(site)
+    }
+}
