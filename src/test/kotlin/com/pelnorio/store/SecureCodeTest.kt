@@ -17,7 +17,6 @@ import com.pelnorio.store.utils.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,10 +119,9 @@ class SecureCodeTest {
         assertEquals(1, dots.filledCount)
         press(screen, "c")
         repeat(5) { attempt ->
-            keyboard.clearAnimation()
             press(screen, "1111")
             assertEquals(0, dots.filledCount)
-            assertNotNull("shakes", keyboard.animation)
+            assertEquals("shakes", attempt + 1, shadowOf(keyboard).animations.size)
             if (attempt < 4) assertNull(alertText())
         }
         assertEquals(screen.getString(R.string.login_secure_code_error_dialog_message), alertText())
