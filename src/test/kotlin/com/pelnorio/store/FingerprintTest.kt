@@ -2,40 +2,24 @@ package com.pelnorio.store
 
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import com.pelnorio.store.models.SECURE_TYPE_FINGERPRINT
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import storeserver.StoreServer
 
-@RunWith(RobolectricTestRunner::class)
-class FingerprintTest {
-    private lateinit var server: StoreServer
-
+class FingerprintTest : StoreTest() {
     @Before
     fun setUp() {
-        server = startStore()
         storeCredentials(SECURE_TYPE_FINGERPRINT)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun biometrics(available: Boolean) {
@@ -50,7 +34,7 @@ class FingerprintTest {
         val icon = login.findViewById<ImageView>(R.id.biometricIV)
         assertEquals(View.VISIBLE, icon.visibility)
         icon.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("sign-in with the stored credentials") { login.isFinishing }
         assertEquals("Ana", Session.userName)
@@ -63,7 +47,7 @@ class FingerprintTest {
         SecureSession.enableAutoBiometricLogin = true
         val login = openLogin()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertFalse(SecureSession.enableAutoBiometricLogin)
         assertFalse(login.isFinishing)
 

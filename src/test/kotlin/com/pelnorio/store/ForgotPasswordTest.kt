@@ -1,30 +1,12 @@
 package com.pelnorio.store
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import storeserver.StoreServer
 
-@RunWith(RobolectricTestRunner::class)
-class ForgotPasswordTest {
-    private lateinit var server: StoreServer
-
-    @Before
-    fun setUp() {
-        server = startStore()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class ForgotPasswordTest : StoreTest() {
 
     /** Opened from the sign-in screen, as the app does (which also fetches the store's token). */
     private fun openForgot(): ForgotPasswordActivity {
@@ -43,7 +25,7 @@ class ForgotPasswordTest {
         val forgot = openForgot()
         send(forgot, DEMO_USER)
         waitForAlert(R.string.forgot_password_success)
-        clickAlertButton(DialogInterface.BUTTON_POSITIVE)
+        clickAlertOk()
         assertTrue(forgot.isFinishing)
     }
 

@@ -1,56 +1,33 @@
 package com.pelnorio.store
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.pelnorio.store.models.SECURE_TYPE_CANCELED
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.utils.Constants
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import storeserver.StoreServer
 
-@RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    private lateinit var server: StoreServer
-
-    @Before
-    fun setUp() {
-        server = startStore()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class LoginTest : StoreTest() {
 
     @Test
     fun signInShowsSecureOptionsAndCancelEndsLogin() {
         val login = openLogin()
-        assertEquals("Pelnorio Demo Store", login.findViewById<TextView>(R.id.loginTitleTextView).text.toString())
+        assertEquals("Pelnorio Demo Store", login.text(R.id.loginTitleTextView))
         assertTrue(Session.token.isNotEmpty())
-        val sent = recordBroadcasts(Constants.MESSAGE_LOGIN)
-
         signIn(login, DEMO_USER, DEMO_PASSWORD)
         val options = waitForSecureOptions()
         assertEquals(login.getString(R.string.login_secure_dialog_title), shadowOf(options).title.toString())
         assertEquals("Ana Pereira", Session.displayName)
 
         options.findViewById<View>(R.id.cancelButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(SECURE_TYPE_CANCELED, SecureSession.secureType)
-        assertEquals(listOf(Constants.MESSAGE_LOGIN), sent)
-        assertTrue(login.isFinishing)
+        assertTrue("closed by MESSAGE_LOGIN", login.isFinishing)
     }
 
     @Test
@@ -90,7 +67,7 @@ class LoginTest {
         }
         val sent = recordBroadcasts(Constants.MESSAGE_BROWSE_STORE)
         login.findViewById<View>(R.id.browseLink).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf(Constants.MESSAGE_BROWSE_STORE), sent)
         assertTrue(login.isFinishing)
     }

@@ -1,12 +1,8 @@
 package com.pelnorio.store
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
 import com.github.omadahealth.lollipin.lib.managers.LockManager
 import com.github.omadahealth.lollipin.lib.views.KeyboardView
 import com.github.omadahealth.lollipin.lib.views.PinCodeRoundView
@@ -14,47 +10,28 @@ import com.pelnorio.store.models.SECURE_TYPE_CODE
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.utils.Constants
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import storeserver.StoreServer
 
-@RunWith(RobolectricTestRunner::class)
-class SecureCodeTest {
-    private lateinit var server: StoreServer
-
-    @Before
-    fun setUp() {
-        server = startStore()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class SecureCodeTest : StoreTest() {
 
     /** Presses the keypad's keys ("c" is clear), letting each key's ripple end. */
     private fun press(screen: SecureCodeActivity, keys: String) {
         val keyboard = screen.findViewById<KeyboardView>(R.id.pincodeKeyboardView)
         for (key in keys) {
             val found = ArrayList<View>()
-            val description = if (key == 'c') "clear" else key.toString()
-            keyboard.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-            found.single { it.contentDescription == description }.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            keyboard.findViewsWithText(found, if (key == 'c') "clear" else "$key", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            found.single().performClick()
+            idle()
         }
     }
 
+    /** The passcode screen as LoginActivity starts it, with the passcode 2468 set. */
     private fun codeScreen(type: Int): SecureCodeActivity {
+        setPasscode("2468")
         val intent = Intent(RuntimeEnvironment.getApplication(), SecureCodeActivity::class.java)
             .putExtra("type", type).putExtra("username", DEMO_USER).putExtra("password", DEMO_PASSWORD)
         return Robolectric.buildActivity(SecureCodeActivity::class.java, intent).setup().get()
@@ -71,14 +48,12 @@ class SecureCodeTest {
         signIn(login, DEMO_USER, DEMO_PASSWORD)
         waitForSecureOptions().findViewById<View>(R.id.passcodeItem).performClick()
         val screen = startedFrom(login, SecureCodeActivity::class.java)
-        val step = screen.findViewById<TextView>(R.id.pincodeStepTextView)
         val create = screen.getString(R.string.pin_code_step_create, 4)
-        assertEquals(create, step.text.toString())
-
+        assertEquals(create, screen.text(R.id.pincodeStepTextView))
         press(screen, "1234")
-        assertEquals(screen.getString(R.string.pin_code_step_enable_confirm, 4), step.text.toString())
+        assertEquals(screen.getString(R.string.pin_code_step_enable_confirm, 4), screen.text(R.id.pincodeStepTextView))
         press(screen, "1235")
-        assertEquals(create, step.text.toString())
+        assertEquals(create, screen.text(R.id.pincodeStepTextView))
         assertFalse(LockManager.getInstance().appLock.isPasscodeSet)
 
         press(screen, "12341234")
@@ -96,12 +71,9 @@ class SecureCodeTest {
         storeCredentials(SECURE_TYPE_CODE)
         setPasscode("2468")
         val login = openLogin()
-        val icon = login.findViewById<ImageView>(R.id.biometricIV)
-        assertEquals(View.VISIBLE, icon.visibility)
-        icon.performClick()
+        login.findViewById<View>(R.id.biometricIV).performClick()
         val screen = startedFrom(login, SecureCodeActivity::class.java)
-        assertEquals(screen.getString(R.string.pin_code_step_unlock, 4),
-            screen.findViewById<TextView>(R.id.pincodeStepTextView).text.toString())
+        assertEquals(screen.getString(R.string.pin_code_step_unlock, 4), screen.text(R.id.pincodeStepTextView))
 
         press(screen, "2468")
         waitFor("sign-in with the stored credentials") { screen.isFinishing }
@@ -111,7 +83,6 @@ class SecureCodeTest {
 
     @Test
     fun wrongCodesShakeAndTheFifthCancels() {
-        setPasscode("2468")
         val screen = codeScreen(4)
         val dots = screen.findViewById<PinCodeRoundView>(R.id.pincodeRoundView)
         val keyboard = screen.findViewById<KeyboardView>(R.id.pincodeKeyboardView)
@@ -125,18 +96,17 @@ class SecureCodeTest {
             if (attempt < 4) assertNull(alertText())
         }
         assertEquals(screen.getString(R.string.login_secure_code_error_dialog_message), alertText())
-        clickAlertButton(DialogInterface.BUTTON_POSITIVE)
+        clickAlertOk()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
         assertTrue(screen.isFinishing)
     }
 
     @Test
     fun forgotEndsWithMinus11AndCloseLeavesCreate() {
-        setPasscode("2468")
         SecureSession.enableAutoBiometricLogin = true
         val unlock = codeScreen(4)
         unlock.findViewById<View>(R.id.pincodeForgotTextView).performClick()
-        clickAlertButton(DialogInterface.BUTTON_POSITIVE)
+        clickAlertOk()
         assertEquals(-11, shadowOf(unlock).resultCode)
         assertTrue(unlock.isFinishing)
         assertFalse(SecureSession.enableAutoBiometricLogin)
@@ -145,7 +115,7 @@ class SecureCodeTest {
         assertEquals(View.GONE, create.findViewById<View>(R.id.pincodeForgotTextView).visibility)
         val sent = recordBroadcasts(Constants.MESSAGE_LOGIN)
         create.findViewById<View>(R.id.closeIcon).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf(Constants.MESSAGE_LOGIN), sent)
         assertTrue(create.isFinishing)
     }

@@ -1,6 +1,7 @@
 package com.pelnorio.store
 
 import android.net.Uri
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.zxing.BarcodeFormat
@@ -14,33 +15,13 @@ import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import storeserver.StoreServer
 
-@RunWith(RobolectricTestRunner::class)
-class SiteTest {
-    private lateinit var server: StoreServer
-
-    @Before
-    fun setUp() {
-        server = startStore(save = false)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+class SiteTest : StoreTest(saveStore = false) {
 
     private fun openSite(): SiteActivity = Robolectric.buildActivity(SiteActivity::class.java).setup().get()
 
@@ -59,17 +40,6 @@ class SiteTest {
         assertEquals(Uri.parse(server.baseUrl), Session.baseUri)
         assertTrue(MainActivity::class.java.name in started(site))
     }
-
-    /** A page server answering every request with the given status and body. */
-    private fun answering(code: Int, body: String): HttpServer =
-        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val bytes = body.toByteArray()
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-            start()
-        }
 
     private fun scan(text: String): BarcodeResult {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
@@ -91,24 +61,30 @@ class SiteTest {
 
     @Test
     fun rejectedAddressesShowInvalidSiteAlert() {
-        val notFound = answering(404, "<div class=\"popup\"></div>")
-        val noPopup = answering(200, "<p>no store here</p>")
-        val silent = answering(200, "").apply { stop(0) }
-        val site = openSite()
-        val addresses = listOf("not a store", "http://127.0.0.1:${notFound.address.port}",
-            "http://127.0.0.1:${noPopup.address.port}", "http://127.0.0.1:${silent.address.port}")
-        try {
-            for (address in addresses) {
-                type(site, address)
-                waitForAlert(R.string.login_invalid_site_url)
-                ShadowDialog.getLatestDialog().dismiss()
-                assertNull(address, Session.baseUri)
-                assertFalse(address, MainActivity::class.java.name in started(site))
+        var reply = 404 to "<div class=\"popup\"></div>"
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val bytes = reply.second.toByteArray()
+                ex.sendResponseHeaders(reply.first, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
             }
-        } finally {
-            notFound.stop(0)
-            noPopup.stop(0)
+            start()
         }
+        val site = openSite()
+        fun assertRejected(address: String) {
+            type(site, address)
+            waitForAlert(R.string.login_invalid_site_url)
+            ShadowDialog.getLatestDialog().dismiss()
+            assertNull(address, Session.baseUri)
+            assertFalse(address, MainActivity::class.java.name in started(site))
+        }
+        val url = "http://127.0.0.1:${page.address.port}"
+        assertRejected("not a store")
+        assertRejected(url) // 404
+        reply = 200 to "<p>no store here</p>"
+        assertRejected(url) // no .popup
+        page.stop(0)
+        assertRejected(url) // no answer
     }
 
     @Test
@@ -116,12 +92,12 @@ class SiteTest {
         openSite()
         val help = ShadowDialog.getLatestDialog()
         assertTrue(help.isShowing)
-        help.findViewById<android.view.View>(R.id.gotItButton).performClick()
+        help.findViewById<View>(R.id.gotItButton).performClick()
         assertFalse(help.isShowing)
 
         val again = openSite()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
-        again.findViewById<android.view.View>(R.id.helpImageView).performClick()
+        again.findViewById<View>(R.id.helpImageView).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
@@ -131,7 +107,9 @@ class SiteTest {
         val site = openSite()
         val field = site.findViewById<EditText>(R.id.siteEditText)
         site.returnResultBarCode(scan("   "))
+        idle()
         assertEquals("", field.text.toString())
+        assertEquals("only the first-run help", 1, ShadowDialog.getShownDialogs().size)
 
         site.returnResultBarCode(scan(server.baseUrl))
         assertEquals(server.baseUrl, field.text.toString())

@@ -2,6 +2,7 @@ package com.pelnorio.store
 
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
@@ -12,7 +13,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.github.omadahealth.lollipin.lib.managers.LockManager
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -22,24 +28,41 @@ import storeserver.StoreServer
 const val DEMO_USER = "demo@pelnorio.test"
 const val DEMO_PASSWORD = "demo1234"
 
-/** Starts the stand-in store and (if save) saves it as the app's store; resets the singletons the tests read. */
-fun startStore(save: Boolean = true): StoreServer {
-    val server = StoreServer(0, null).apply { start() }
-    val app = RuntimeEnvironment.getApplication()
-    Session.context = app
-    SecureSession.context = app
-    Session.userName = null
-    Session.token = ""
-    LockManager.getInstance().appLock?.setPasscode(null)
-    if (save) Session.baseUri = Uri.parse(server.baseUrl)
-    return server
+/**
+ * Runs each test against a fresh stand-in store, saved as the app's store when saveStore is true,
+ * with the singletons the tests read reset.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StoreTest(private val saveStore: Boolean = true) {
+    lateinit var server: StoreServer
+
+    @Before
+    fun startStore() {
+        server = StoreServer(0, null).apply { start() }
+        val app = RuntimeEnvironment.getApplication()
+        Session.context = app
+        SecureSession.context = app
+        Session.userName = null
+        Session.token = ""
+        LockManager.getInstance().appLock?.setPasscode(null)
+        if (saveStore) Session.baseUri = Uri.parse(server.baseUrl)
+    }
+
+    @After
+    fun stopStore() {
+        server.stop()
+    }
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Idles the main looper until cond holds, for up to 10 s (OkHttp answers on its own threads). */
 fun waitFor(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (cond()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
@@ -58,15 +81,14 @@ fun waitForAlert(messageId: Int) {
     waitFor("alert \"$expected\"") { alertText() == expected }
 }
 
-/** Records the actions of the local broadcasts sent with the given actions. */
-fun recordBroadcasts(vararg actions: String): List<String> {
+/** Records the local broadcasts sent with the given action. */
+fun recordBroadcasts(action: String): List<String> {
     val seen = mutableListOf<String>()
-    val filter = IntentFilter().apply { actions.forEach { addAction(it) } }
     LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             seen.add(intent.action!!)
         }
-    }, filter)
+    }, IntentFilter(action))
     return seen
 }
 
@@ -80,7 +102,7 @@ fun openLogin(): LoginActivity {
 /** The activity the given one started, built from that very intent. */
 fun <T : android.app.Activity> startedFrom(activity: android.app.Activity, type: Class<T>): T {
     val intent = shadowOf(activity).nextStartedActivity
-    org.junit.Assert.assertEquals(type.name, intent.component!!.className)
+    assertEquals(type.name, intent.component!!.className)
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
@@ -97,14 +119,9 @@ fun waitForSecureOptions(): android.app.AlertDialog {
     return ShadowAlertDialog.getLatestAlertDialog()
 }
 
-/** Presses a button of the latest alert. */
-fun clickAlertButton(which: Int) {
-    when (val dialog = ShadowDialog.getLatestDialog()) {
-        is androidx.appcompat.app.AlertDialog -> dialog.getButton(which).performClick()
-        is android.app.AlertDialog -> dialog.getButton(which).performClick()
-        else -> throw AssertionError("no alert showing")
-    }
-    shadowOf(Looper.getMainLooper()).idle()
+fun clickAlertOk() {
+    (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
 }
 
 /** Stores the credentials and secure type as a sign-in with a chosen secure option leaves them. */
