@@ -1,0 +1,70 @@
+package com.pelnorio.store
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.webkit.ConsoleMessage
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.robolectric.RuntimeEnvironment
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.junit.Assert.fail
+import java.io.IOException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by the web screen tests: the page's WebView, page messages and waiting. */
+object WebTestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun webView(activity: AppCompatActivity): WebView = activity.findViewById(R.id.webView)
+
+    /** What the page scripts do: a console line handed to the WebView's chrome client. */
+    fun pageSays(webView: WebView, message: String) {
+        shadowOf(webView).webChromeClient!!.onConsoleMessage(
+            ConsoleMessage(message, "lib.js", 1, ConsoleMessage.MessageLevel.LOG))
+        idle()
+    }
+
+    /** The page tapping a link: the WebView asks its client whether to override the load. */
+    @Suppress("DEPRECATION")
+    fun tapLink(webView: WebView, url: String): Boolean =
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+
+    /** Collects the local broadcasts of one action. */
+    fun localBroadcasts(action: String): MutableList<Intent> {
+        val received = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) { received.add(intent) }
+        }, IntentFilter(action))
+        return received
+    }
+
+    /** Runs one of Session's store requests and returns the final page's text. */
+    fun storeCall(request: (Callback) -> Unit): String {
+        val page = CompletableFuture<String>()
+        request(object : Callback {
+            override fun onFailure(call: Call, e: IOException) { page.completeExceptionally(e) }
+            override fun onResponse(call: Call, response: Response) { page.complete(response.body!!.string()) }
+        })
+        return page.get(10, TimeUnit.SECONDS)
+    }
+}
