@@ -1,127 +1,109 @@
 package com.pelnorio.store
 
+import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
+import android.webkit.*
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.pelnorio.store.WebTestSupport.context
-import com.pelnorio.store.WebTestSupport.idle
-import com.pelnorio.store.WebTestSupport.tapLink
-import com.pelnorio.store.WebTestSupport.webView
-import com.pelnorio.store.models.Session
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import storeserver.StoreServer
 
+/** Jobs 4 and 12: the store's pages in MainActivity and the Info, Purchases, ResetPassword screens. */
 @RunWith(RobolectricTestRunner::class)
-class BrowseTest {
-    private val server = StoreServer(0, null).apply { start() }
-    private val base get() = server.baseUrl
-
-    @Before
-    fun saveStore() {
-        Session.context = context
-        Session.baseUri = Uri.parse(base)
-        Session.userName = null
-        Session.token = ""
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class BrowseTest : StoreTest() {
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
-    fun showsStoreHomeOncePageIsReadyAndOpensScreensForStoreLinks() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun showsStoreHomeWhenPageIsReadyAndOpensScreensForStoreLinks() {
+        val main = main()
         val webView = webView(main)
         assertEquals("$base/home", shadowOf(webView).lastLoadedUrl)
         assertEquals(View.INVISIBLE, webView.visibility)
-
-        // The injected script's last step.
         val bridge = shadowOf(webView).getJavascriptInterface("CallToAnAndroidFunction")
         bridge.javaClass.getMethod("setVisible").invoke(bridge)
         idle()
         assertEquals(View.VISIBLE, webView.visibility)
 
-        val screens = mapOf("/purchases" to PurchasesActivity::class.java, "/aboutus" to InfoActivity::class.java,
-            "/password/reset.page" to ResetPasswordActivity::class.java, "/" to LoginActivity::class.java)
-        for ((path, screen) in screens) {
-            assertTrue(path, tapLink(webView, "$base$path"))
+        for ((path, screen) in listOf("/purchases" to PurchasesActivity::class, "/aboutus" to InfoActivity::class,
+                "/password/reset.page" to ResetPasswordActivity::class, "/" to LoginActivity::class)) {
+            assertTrue(tapLink(webView, "$base$path"))
             val next = shadowOf(main).nextStartedActivity
-            assertEquals(screen.name, next.component!!.className)
+            assertEquals(screen.java.name, next.component!!.className)
             assertEquals("$base$path", next.getStringExtra("url"))
         }
-        // Other pages of the store and other hosts stay in the WebView.
         for (url in listOf("$base/store/shoes", "http://elsewhere.test/purchases", "$base/home")) {
             assertFalse(url, tapLink(webView, url))
         }
-        assertNull(shadowOf(main).nextStartedActivity)
+        assertNull(nextScreen(main))
     }
 
     @Test
-    fun pullToRefreshAndOneAutomaticReloadOnMainFrameError() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun pullToRefreshAndOneAutomaticReloadPerPageOnMainFrameError() {
+        val main = main()
         val webView = webView(main)
-        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
-
-        // A pull ends in the spinner's animation calling the layout's listener; Robolectric does
-        // not draw, so the listener is called as that animation end would.
-        swipe.isRefreshing = true
+        // A pull ends in the spinner animation calling the layout's listener; Robolectric does not
+        // draw, so the listener is called as the animation's end would.
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).apply { isRefreshing = true }
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals(1, shadowOf(webView).reloadInvocations)
         assertFalse(swipe.isRefreshing)
 
-        val client = shadowOf(webView).webViewClient
-        fun fail(mainFrame: Boolean) = client.onReceivedError(webView, request("$base/home", mainFrame), error())
-        fail(mainFrame = false)
-        assertEquals(1, shadowOf(webView).reloadInvocations)
-        fail(mainFrame = true)
-        assertEquals(2, shadowOf(webView).reloadInvocations)
-        assertEquals(View.INVISIBLE, webView.visibility)
-        fail(mainFrame = true)
-        assertEquals(2, shadowOf(webView).reloadInvocations)
-        // A new page gets its own retry.
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        val reloadsAfterError = { mainFrame: Boolean ->
+            shadowOf(webView).webViewClient.onReceivedError(webView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("$base/home")
+                override fun isForMainFrame() = mainFrame
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }, error)
+            shadowOf(webView).reloadInvocations
+        }
+        assertEquals(listOf(1, 2, 2), listOf(false, true, true).map(reloadsAfterError))
         main.currentFragment()!!.loadUrl("$base/store")
-        fail(mainFrame = true)
-        assertEquals(3, shadowOf(webView).reloadInvocations)
+        assertEquals(3, reloadsAfterError(true))
     }
 
     @Test
-    fun backWalksWebHistoryAndStaysAtItsStart() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun backWalksWebHistory() {
+        val main = main()
         val webView = webView(main)
-        shadowOf(webView).pushEntryToHistory("$base/home")
-        shadowOf(webView).pushEntryToHistory("$base/store")
-
+        listOf("/home", "/store").forEach { shadowOf(webView).pushEntryToHistory("$base$it") }
         main.onBackPressed()
-        assertEquals("$base/home", webView.url)
         main.onBackPressed()
         assertEquals("$base/home", webView.url)
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(main.isFinishing)
     }
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private fun open(screen: Class<out WebActivity>, path: String) =
+        Robolectric.buildActivity(screen, Intent(context, screen).putExtra("url", "$base$path")).setup().get()
 
-    private fun error() = object : WebResourceError() {
-        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    @Test
+    fun webScreensShowTheirPageAndPurchasesBackAndUpWalkHistoryFirst() {
+        assertEquals("$base/aboutus", shadowOf(webView(open(InfoActivity::class.java, "/aboutus"))).lastLoadedUrl)
+        assertEquals("$base/password/reset.page",
+            shadowOf(webView(open(ResetPasswordActivity::class.java, "/password/reset.page"))).lastLoadedUrl)
+        val purchases = open(PurchasesActivity::class.java, "/purchases")
+        val webView = webView(purchases)
+        assertEquals("$base/purchases", shadowOf(webView).lastLoadedUrl)
+        listOf("", "?page=2", "?page=3").forEach { shadowOf(webView).pushEntryToHistory("$base/purchases$it") }
+
+        purchases.onBackPressed()
+        assertEquals("$base/purchases?page=2", webView.url)
+        shadowOf(purchases).clickMenuItem(android.R.id.home)
+        assertEquals("$base/purchases", webView.url)
+        assertFalse(purchases.isFinishing)
+        shadowOf(purchases).clickMenuItem(android.R.id.home)
+        assertTrue(purchases.isFinishing)
     }
 }

@@ -1,27 +1,42 @@
 package com.pelnorio.store
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
+import android.content.*
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import org.robolectric.RuntimeEnvironment
+import com.pelnorio.store.models.Session
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storeserver.StoreServer
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import org.robolectric.Shadows.shadowOf
 
-/** Shared by the web screen tests: the page's WebView, page messages and waiting. */
-object WebTestSupport {
+/** A web screen test with the stand-in store running and saved as the app's store. */
+abstract class StoreTest {
     val context: Context get() = RuntimeEnvironment.getApplication()
+    private val server = StoreServer(0, null).apply { start() }
+    val base: String get() = server.baseUrl
+
+    @Before
+    fun saveStore() {
+        Session.context = context
+        Session.baseUri = Uri.parse(base)
+        Session.userName = null
+        Session.token = ""
+    }
+
+    @After
+    fun stopStore() = server.stop()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -39,18 +54,17 @@ object WebTestSupport {
 
     /** What the page scripts do: a console line handed to the WebView's chrome client. */
     fun pageSays(webView: WebView, message: String) {
-        shadowOf(webView).webChromeClient!!.onConsoleMessage(
-            ConsoleMessage(message, "lib.js", 1, ConsoleMessage.MessageLevel.LOG))
+        shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage(message, "lib.js", 1, ConsoleMessage.MessageLevel.LOG))
         idle()
     }
 
-    /** The page tapping a link: the WebView asks its client whether to override the load. */
+    /** The page following a link: the WebView asks its client whether to override the load. */
     @Suppress("DEPRECATION")
-    fun tapLink(webView: WebView, url: String): Boolean =
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+    fun tapLink(webView: WebView, url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
 
-    /** Collects the local broadcasts of one action. */
-    fun localBroadcasts(action: String): MutableList<Intent> {
+    fun nextScreen(activity: AppCompatActivity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    fun localBroadcasts(action: String): List<Intent> {
         val received = mutableListOf<Intent>()
         LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) { received.add(intent) }
