@@ -8,8 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 4 and 12: the store's pages in MainActivity and the Info, Purchases, ResetPassword screens. */

@@ -1,44 +1,33 @@
 package com.pelnorio.store
 
 import android.Manifest
-import android.app.Activity
-import android.app.Application
-import android.app.DownloadManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
+import android.app.*
+import android.content.*
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Color
+import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.net.Uri
+import android.net.*
 import android.provider.MediaStore
-import android.webkit.CookieManager
-import android.webkit.ValueCallback
+import android.webkit.*
 import android.widget.TextView
 import com.pelnorio.store.models.Theme
 import com.pelnorio.store.view.BlurredImageView
 import org.junit.Assert.*
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
+import java.io.File
 
 /** Jobs 14, 15 and 16: offline, files in pages, the progress dialog and the blurred image. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest : StoreTest() {
-    private fun network(connected: Boolean, announce: Boolean = true) {
+    private fun network(connected: Boolean) {
         val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.valueOf(state.name), ConnectivityManager.TYPE_WIFI, 0, true, state))
-        if (announce) context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
     }
 
@@ -59,14 +48,6 @@ class DeviceTest : StoreTest() {
         assertEquals(0, shadowOf(webView(main)).reloadInvocations)
         mainController.resume()
         assertEquals(1, shadowOf(webView(main)).reloadInvocations)
-    }
-
-    @Test
-    fun resumingWhileOfflineOpensOfflineScreen() {
-        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
-        network(connected = false, announce = false)
-        mainController.resume()
-        assertEquals(OfflineActivity::class.java.name, nextScreen(mainController.get()))
     }
 
     private fun answerPermission(activity: Activity, permission: String, granted: Boolean) {

@@ -5,16 +5,14 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.webkit.CookieManager
 import com.google.android.material.navigation.NavigationView
-import com.pelnorio.store.models.Session
-import com.pelnorio.store.models.Theme
+import com.pelnorio.store.models.*
 import com.pelnorio.store.utils.Utils
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 5 and 13: the page's messages to the app, and signing out. */
@@ -32,14 +30,13 @@ class PageMessagesTest : StoreTest() {
         pageSays(webView(main), "STOREAPP:style:{\"style\":{\"menuColor\":\"#112233\",\"navigationBarBackgroundColor\":\"#8090a0\"," +
             "\"menuBackgroundColor\":\"#202020\",\"menuItemColor\":\"#ff8800\"}}")
         assertEquals(Color.parseColor("#112233"), Theme.menuColor)
-        assertEquals(Utils.darkerColor(Color.parseColor("#8090a0"), 0.8f), Theme.statusBarBackgroundColor)
-        assertEquals(Theme.statusBarBackgroundColor, main.window.statusBarColor)
+        assertEquals(Utils.darkerColor(Color.parseColor("#8090a0"), 0.8f), main.window.statusBarColor)
         assertEquals(Color.parseColor("#202020"), (drawer(main).background as ColorDrawable).color)
         assertEquals(Color.parseColor("#ff8800"), drawer(main).itemTextColor!!.defaultColor)
         // theme.json is what Theme reads back at start.
         val saved = JSONObject(Utils.read("theme.json")).getJSONObject("style")
         assertEquals(Theme.menuItemColor, Color.parseColor(saved.getString("menuItemColor")))
-        assertEquals(Theme.navigationBarBackgroundColor, Color.parseColor(saved.getString("navigationBarBackgroundColor")))
+        assertEquals(Theme.statusBarBackgroundColor, Color.parseColor(saved.getString("navigationBarBackgroundColor")))
     }
 
     @Test

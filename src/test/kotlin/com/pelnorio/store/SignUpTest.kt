@@ -7,12 +7,10 @@ import com.pelnorio.store.utils.Constants
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.*
 
 /** Job 10: SignUpActivity. */
 @RunWith(RobolectricTestRunner::class)

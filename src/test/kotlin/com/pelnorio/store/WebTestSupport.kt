@@ -3,23 +3,18 @@ package com.pelnorio.store
 import android.content.*
 import android.net.Uri
 import android.os.Looper
-import android.webkit.ConsoleMessage
-import android.webkit.WebView
+import android.webkit.*
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnorio.store.models.Session
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.Response
-import org.junit.After
+import okhttp3.*
+import org.junit.*
 import org.junit.Assert.fail
-import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storeserver.StoreServer
 import java.io.IOException
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
 
 /** A web screen test with the stand-in store running and saved as the app's store. */
 abstract class StoreTest {
@@ -41,12 +36,7 @@ abstract class StoreTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
+        repeat(500) { idle(); if (cond()) return; Thread.sleep(20) }
         fail("timed out waiting for $what")
     }
 
