@@ -22,7 +22,7 @@ class SignUpTest : StoreTest() {
 
     @Test
     fun registeredAccountGetsSecureOptionsThenSignUpSucceeds() {
-        val successes = localBroadcasts(Constants.MESSAGE_SIGN_UP_SUCCESS)
+        val successes = recordBroadcasts(Constants.MESSAGE_SIGN_UP_SUCCESS)
         val signUp = signUp(biometrics = false)
         val webView = webView(signUp)
         pageSays(webView, "STOREAPP:signUpEmail:new@pelnorio.test")
@@ -43,7 +43,7 @@ class SignUpTest : StoreTest() {
 
     @Test
     fun termsLinksOpenInfoAndCancelStoresNoCredentials() {
-        val successes = localBroadcasts(Constants.MESSAGE_SIGN_UP_SUCCESS)
+        val successes = recordBroadcasts(Constants.MESSAGE_SIGN_UP_SUCCESS)
         val signUp = signUp(biometrics = true)
         val webView = webView(signUp)
         for (path in listOf("/aboutus", "/terms.html")) {

@@ -35,6 +35,8 @@ const val DEMO_PASSWORD = "demo1234"
 @RunWith(RobolectricTestRunner::class)
 abstract class StoreTest(private val saveStore: Boolean = true) {
     lateinit var server: StoreServer
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val base: String get() = server.baseUrl
 
     @Before
     fun startStore() {
