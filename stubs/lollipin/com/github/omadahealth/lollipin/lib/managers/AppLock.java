@@ -24,16 +24,10 @@ public class AppLock {
     private static final int TYPE_UNLOCK = 4;
 
     private final SharedPreferences prefs;
-    private final Class<?> activityClass;
     private boolean pinChallengeCancelled;
 
-    AppLock(Context context, Class<?> activityClass) {
+    AppLock(Context context) {
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.activityClass = activityClass;
-    }
-
-    public Class<?> getActivityClass() {
-        return activityClass;
     }
 
     public boolean isPasscodeSet() {
@@ -64,10 +58,6 @@ public class AppLock {
 
     public void setPinChallengeCancelled(boolean cancelled) {
         this.pinChallengeCancelled = cancelled;
-    }
-
-    public boolean isPinChallengeCancelled() {
-        return pinChallengeCancelled;
     }
 
     /** True only where an existing passcode is asked for (disable, change, unlock). */

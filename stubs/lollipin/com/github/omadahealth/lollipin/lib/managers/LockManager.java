@@ -32,7 +32,7 @@ public class LockManager<T> {
     /** Creates the app lock (backed by the app's SharedPreferences) if it does not exist yet. */
     public synchronized void enableAppLock(Context context, Class<T> activityClass) {
         if (appLock == null) {
-            appLock = new AppLock(context.getApplicationContext(), activityClass);
+            appLock = new AppLock(context.getApplicationContext());
         }
     }
 }

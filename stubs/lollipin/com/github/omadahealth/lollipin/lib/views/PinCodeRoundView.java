@@ -48,10 +48,6 @@ public class PinCodeRoundView extends LinearLayout {
         refresh(0);
     }
 
-    public int getPinLength() {
-        return pinLength;
-    }
-
     /** Marks the first "filled" dots as filled and the rest as empty. */
     public void refresh(int filled) {
         this.filled = Math.max(0, Math.min(filled, pinLength));
