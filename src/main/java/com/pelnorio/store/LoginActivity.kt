@@ -167,6 +167,8 @@ class LoginActivity : BaseActivity() {
                             }
                         }
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -423,9 +425,9 @@ class LoginActivity : BaseActivity() {
                             }
                             onLoginFailed()
                         } else {
-                            // Other non-success codes only hide the progress indicator, with no
-                            // retry and no alert.
-                            hideProgressIndicatorInternal()
+                            // Other non-success codes are a failed login as well.
+                            response.close()
+                            onLoginFailed()
                         }
                     }
 

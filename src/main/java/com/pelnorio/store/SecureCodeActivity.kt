@@ -299,6 +299,7 @@ class SecureCodeActivity : BaseActivity() {
                     setPincode("")
                 }
                 3 -> finishWithResultCode(Activity.RESULT_OK)
+                else -> return
             }
         }
         isPincodeSuccess = true
@@ -413,6 +414,7 @@ class SecureCodeActivity : BaseActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
+                    response.close()
                     hideProgressIndicatorInternal()
 
                     // Needs to run on UI thread since it calls directly
@@ -442,7 +444,9 @@ class SecureCodeActivity : BaseActivity() {
                     // A 403 is treated as a failed login, so it uses the single retry.
                     onLoginFailed()
                 }else{
-                    hideProgressIndicatorInternal()
+                    response.close()
+                    // Any other error status is a failed login as well.
+                    onLoginFailed()
                 }
             }
         })

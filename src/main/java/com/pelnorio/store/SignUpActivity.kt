@@ -76,9 +76,10 @@ class SignUpActivity : WebActivity() {
             touchIdItem.visibility = View.GONE
         }
 
-        // This option does not dismiss the dialog. SecureCodeActivity is started with the
-        // credentials as extras, then this activity finishes straight away.
+        // SecureCodeActivity is started with the credentials as extras, then this activity
+        // finishes straight away.
         view.findViewById<View>(R.id.passcodeItem).setOnClickListener {
+            dialog.dismiss()
             navigateToSecureCode(0, username, password)
             finishSignUp()
         }

@@ -6,7 +6,6 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.PersistableBundle
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.MenuItem
@@ -196,6 +195,7 @@ class SiteActivity : BaseActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     hideProgressIndicatorInternal()
                     if (!response.isSuccessful) {
+                        response.close()
                         onCheckFailed()
                         return
                     }
@@ -215,6 +215,7 @@ class SiteActivity : BaseActivity() {
             })
         } else {
             showAlert(R.string.login_invalid_site_url, null)
+            capture!!.onResume()
         }
     }
 
@@ -260,8 +261,8 @@ class SiteActivity : BaseActivity() {
         capture!!.onDestroy()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         capture!!.onSaveInstanceState(outState)
     }
 

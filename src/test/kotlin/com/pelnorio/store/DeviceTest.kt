@@ -48,6 +48,8 @@ class DeviceTest : StoreTest() {
         assertEquals(0, shadowOf(webView(main)).reloadInvocations)
         mainController.resume()
         assertEquals(1, shadowOf(webView(main)).reloadInvocations)
+        mainController.pause().resume()
+        assertEquals(1, shadowOf(webView(main)).reloadInvocations)
     }
 
     private fun answerPermission(activity: Activity, permission: String, granted: Boolean) {
@@ -148,5 +150,12 @@ class DeviceTest : StoreTest() {
         val blurred = (view.drawable as BitmapDrawable).bitmap
         assertNotSame(bitmap, blurred)
         assertEquals(listOf(24, 24, Color.BLUE), listOf(blurred.width, blurred.height, blurred.getPixel(12, 12)))
+        assertEquals(10f, view.blurRadius)
+        view.blurRadius = 0f
+        assertSame(original, view.drawable)
+
+        val fromLayout = BlurredImageView(context, Robolectric.buildAttributeSet()
+            .addAttribute(android.R.attr.src, "@drawable/ic_help").addAttribute(R.attr.blurRadius, "6").build())
+        assertEquals(6f, fromLayout.blurRadius)
     }
 }

@@ -31,7 +31,7 @@ class LoginTest : StoreTest() {
     }
 
     @Test
-    fun missingFieldsAndWrongPasswordAlert() {
+    fun missingFieldsWrongPasswordAndServerErrorAlert() {
         val login = openLogin()
         signIn(login, " ", DEMO_PASSWORD)
         waitForAlert(R.string.username_require)
@@ -44,6 +44,11 @@ class LoginTest : StoreTest() {
         waitForAlert(R.string.login_error_message)
         assertTrue("retried once before the alert", login.triedLogin)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        ShadowDialog.getLatestDialog().dismiss()
+        val failing = failingStore()
+        signIn(login, DEMO_USER, DEMO_PASSWORD)
+        waitForAlert(R.string.login_error_message)
+        failing.stop(0)
     }
 
     @Test

@@ -37,6 +37,9 @@ class PageMessagesTest : StoreTest() {
         val saved = JSONObject(Utils.read("theme.json")).getJSONObject("style")
         assertEquals(Theme.menuItemColor, Color.parseColor(saved.getString("menuItemColor")))
         assertEquals(Theme.statusBarBackgroundColor, Color.parseColor(saved.getString("navigationBarBackgroundColor")))
+        // A malformed colour leaves the theme as it was.
+        pageSays(webView(main), "STOREAPP:style:{\"style\":{\"menuColor\":\"bluish\"}}")
+        assertEquals(Color.parseColor("#112233"), Theme.menuColor)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.pelnorio.store.models.SECURE_TYPE_CODE
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.utils.Constants
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -79,6 +80,31 @@ class SecureCodeTest : StoreTest() {
         waitFor("sign-in with the stored credentials") { screen.isFinishing }
         assertEquals("Ana", Session.userName)
         assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun serverErrorOnUnlockShowsLoginErrorAndTheCodeCanBeEnteredAgain() {
+        storeCredentials(SECURE_TYPE_CODE)
+        val requests = AtomicInteger()
+        val failing = failingStore(requests)
+        val screen = codeScreen(4)
+        press(screen, "2468")
+        waitForAlert(R.string.login_error_message)
+        assertEquals("one retry", 2, requests.get())
+        clickAlertOk()
+        press(screen, "2468")
+        waitFor("another sign-in") { requests.get() == 3 }
+        failing.stop(0)
+    }
+
+    @Test
+    fun changeChecksTheCurrentCodeThenCreatesAndConfirmsTheNewOne() {
+        val screen = codeScreen(2)
+        press(screen, "2468")
+        assertEquals(screen.getString(R.string.pin_code_step_create, 4), screen.text(R.id.pincodeStepTextView))
+        press(screen, "13571357")
+        assertTrue(LockManager.getInstance().appLock.checkPasscode("1357"))
+        assertTrue(screen.isFinishing)
     }
 
     @Test

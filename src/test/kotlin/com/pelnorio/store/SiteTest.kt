@@ -1,5 +1,8 @@
 package com.pelnorio.store
 
+import android.Manifest
+import android.app.Application
+import android.hardware.Camera
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -19,6 +22,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 class SiteTest : StoreTest(saveStore = false) {
@@ -70,11 +74,14 @@ class SiteTest : StoreTest(saveStore = false) {
             }
             start()
         }
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         val site = openSite()
         fun assertRejected(address: String) {
             type(site, address)
             waitForAlert(R.string.login_invalid_site_url)
             ShadowDialog.getLatestDialog().dismiss()
+            assertNotNull("camera back on", site.barcodeScannerView!!.barcodeView.cameraInstance)
             assertNull(address, Session.baseUri)
             assertFalse(address, MainActivity::class.java.name in started(site))
         }

@@ -13,6 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.github.omadahealth.lollipin.lib.managers.LockManager
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -125,6 +128,14 @@ fun clickAlertOk() {
     (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
 }
+
+/** Points the app at a store that answers every request with a server error, counting them. */
+fun failingStore(requests: AtomicInteger = AtomicInteger()): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { requests.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
+        start()
+        Session.baseUri = Uri.parse("http://127.0.0.1:${address.port}")
+    }
 
 /** Stores the credentials and secure type as a sign-in with a chosen secure option leaves them. */
 fun storeCredentials(secureType: Int) {

@@ -62,21 +62,25 @@ class Theme private constructor() {
         if (jsonObject == null) return false
         try {
             val style = jsonObject.getJSONObject(keyStyle)
+            // theme.json holds the bar colour already darkened, so only the store's is darkened.
+            val factor = if (saveIfNeeded == true) darkerFactor else 1f
             menuColor = Color.parseColor(get(style, keyMenuColor, "#01b6ed"))
             navigationBarTextColor = Color.parseColor(get(style, keyNavigationBarTextColor, "#01b6ed"))
             menuBackgroundColor = Color.parseColor(get(style, keyMenuBackgroundColor, "#333333"))
             menuHeaderColor = Color.parseColor(get(style, keyMenuHeaderColor, "#ffffff"))
             menuItemColor = Color.parseColor(get(style, keyMenuItemColor, "#0c5f98"))
             navigationBarBackgroundColor = Utils.darkerColor(Color.parseColor(get(style, keyNavigationBarBackgroundColor,
-                    "#ffffff")), darkerFactor)
+                    "#ffffff")), factor)
             statusBarBackgroundColor = Utils.darkerColor(Color.parseColor(get(style, keyNavigationBarBackgroundColor,
-                    "#ffffff")), darkerFactor)
+                    "#ffffff")), factor)
 
             saveIfNeeded?.let {
                 if (it) save()
             } ?: throw NullPointerException()
             return true
         } catch (e: JSONException) {
+            Log.i("update", e.localizedMessage!!)
+        } catch (e: IllegalArgumentException) {
             Log.i("update", e.localizedMessage!!)
         }
 

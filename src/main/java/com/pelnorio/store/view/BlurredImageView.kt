@@ -36,7 +36,8 @@ class BlurredImageView @JvmOverloads constructor(context: Context, attrs: Attrib
                     // A drawable must have been set; with none, blurImage fails on the null
                     // drawable.
                     val blurredBitmap = blurImage(mOriginalDrawable)
-                    setImageBitmap(blurredBitmap)
+                    // Shown without replacing the unblurred source or resetting the radius.
+                    super.setImageDrawable(BitmapDrawable(resources, blurredBitmap))
                 }
             }
         } //end blurRadius
@@ -47,8 +48,8 @@ class BlurredImageView @JvmOverloads constructor(context: Context, attrs: Attrib
         val attributeArray = context.obtainStyledAttributes(attrs, R.styleable.BlurredImageView, defStyle, 0)
 
         try {
-            // the blur radius attribute is read but not applied
-            attributeArray.getFloat(
+            // the blur radius attribute applies to the drawable set from the layout
+            if (drawable != null) blurRadius = attributeArray.getFloat(
                     0,
                     NO_BLUR
             )

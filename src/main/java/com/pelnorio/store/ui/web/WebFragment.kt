@@ -165,8 +165,9 @@ open class WebFragment : Fragment(), IOnBackPressed {
 
         loggedOut = false
 
-        // refreshNeeded is not cleared here, so once set, every later resume reloads.
+        // A network return since the last resume reloads the page once.
         if (refreshNeeded) {
+            refreshNeeded = false
             mWebView?.reload()
         }
     }
