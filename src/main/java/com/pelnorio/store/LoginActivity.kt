@@ -24,6 +24,9 @@ import com.squareup.picasso.Picasso
 import com.pelnorio.store.extensions.setup
 import com.pelnorio.store.extensions.setUpLabel
 import com.pelnorio.store.extensions.setupLink
+import com.pelnorio.store.models.SECURE_TYPE_CANCELED
+import com.pelnorio.store.models.SECURE_TYPE_CODE
+import com.pelnorio.store.models.SECURE_TYPE_FINGERPRINT
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.models.Theme
@@ -213,14 +216,14 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * The branches must match biometricAuthorize: passcode icon, fingerprint icon for secureType
-     * 16 when biometrics are available, otherwise hidden.
+     * The branches must match biometricAuthorize: passcode icon, fingerprint icon for
+     * SECURE_TYPE_FINGERPRINT when biometrics are available, otherwise hidden.
      */
     private fun updateBiometricIcon() {
         findViewById<ImageView>(R.id.biometricIV).visibility = View.VISIBLE
         if (requireLoginWithSecureCode()) {
             findViewById<ImageView>(R.id.biometricIV).setImageResource(R.drawable.ic_passcode)
-        } else if (SecureSession.secureType == 16
+        } else if (SecureSession.secureType == SECURE_TYPE_FINGERPRINT
                 && BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             findViewById<ImageView>(R.id.biometricIV).setImageResource(R.drawable.ic_touch_id)
         } else {
@@ -233,7 +236,7 @@ class LoginActivity : BaseActivity() {
             // Assumes stored credentials exist whenever a passcode is required. A null username or
             // password throws here.
             navigateToSecureCode(4, SecureSession.username!!, SecureSession.password!!)
-        } else if (SecureSession.secureType == 16
+        } else if (SecureSession.secureType == SECURE_TYPE_FINGERPRINT
                 && BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             val promptInfo = createPromptInfo()
             // A new prompt is built for every attempt rather than reusing the one from onCreate.
@@ -291,7 +294,7 @@ class LoginActivity : BaseActivity() {
 
     /**
      * This has a side effect. On first use it enables the app lock, so appLock is non-null
-     * afterwards. It returns true only for secureType 17 with a passcode already set.
+     * afterwards. It returns true only for SECURE_TYPE_CODE with a passcode already set.
      */
     private fun requireLoginWithSecureCode(): Boolean {
         if (LockManager.getInstance().appLock == null) {
@@ -301,7 +304,7 @@ class LoginActivity : BaseActivity() {
             )
         }
         return if (SecureSession.isSecureRequired
-                && SecureSession.secureType == 17) {
+                && SecureSession.secureType == SECURE_TYPE_CODE) {
             LockManager.getInstance().appLock?.isPasscodeSet() ?: false
         } else {
             false
@@ -309,8 +312,8 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * The dialog cannot be cancelled, so the user must pick biometrics (type 16), passcode, or
-     * cancel (type 18). Only the biometric option saves the credentials here.
+     * The dialog cannot be cancelled, so the user must pick biometrics (SECURE_TYPE_FINGERPRINT), passcode,
+     * or cancel (SECURE_TYPE_CANCELED). Only the biometric option saves the credentials here.
      */
     private fun showSecureDialog(username: String, password: String) {
         val view = layoutInflater.inflate(R.layout.dialog_login_options, null)
@@ -325,7 +328,7 @@ class LoginActivity : BaseActivity() {
             touchIdItem.visibility = View.VISIBLE
             touchIdItem.setOnClickListener {
                 dialog.dismiss()
-                SecureSession.secureType = 16
+                SecureSession.secureType = SECURE_TYPE_FINGERPRINT
                 SecureSession.enableAutoBiometricLogin = true
                 SecureSession.saveUsernameAndPassword(username, password)
                 finishLogin()
@@ -341,7 +344,7 @@ class LoginActivity : BaseActivity() {
         }
         view.findViewById<MaterialButton>(R.id.cancelButton).setOnClickListener {
             dialog.dismiss()
-            SecureSession.secureType = 18
+            SecureSession.secureType = SECURE_TYPE_CANCELED
             SecureSession.enableAutoBiometricLogin = false
             finishLogin()
         }
@@ -353,7 +356,7 @@ class LoginActivity : BaseActivity() {
         intent.putExtra("type", type)
         intent.putExtra("username", username)
         intent.putExtra("password", password)
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, SECURE_REQUEST_CODE)
     }
 
     /**

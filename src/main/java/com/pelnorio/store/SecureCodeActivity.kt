@@ -24,6 +24,7 @@ import com.github.omadahealth.lollipin.lib.views.PinCodeRoundView
 import com.pelnorio.store.extensions.setupTint
 import com.pelnorio.store.extensions.setUpLabel
 import com.pelnorio.store.extensions.setupLink
+import com.pelnorio.store.models.SECURE_TYPE_CODE
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.models.Theme
@@ -364,7 +365,7 @@ class SecureCodeActivity : BaseActivity() {
             // The OK path requires both "username" and "password" extras. A missing one throws
             // here.
             SecureSession.saveUsernameAndPassword(username!!, password!!)
-            SecureSession.secureType = 17
+            SecureSession.secureType = SECURE_TYPE_CODE
             // The OK path sets no result. It closes through the login broadcast instead.
             navigateToMain()
         }

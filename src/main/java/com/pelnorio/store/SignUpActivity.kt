@@ -9,6 +9,8 @@ import android.view.View
 import androidx.biometric.BiometricManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.button.MaterialButton
+import com.pelnorio.store.models.SECURE_TYPE_CANCELED
+import com.pelnorio.store.models.SECURE_TYPE_FINGERPRINT
 import com.pelnorio.store.models.SecureSession
 import com.pelnorio.store.models.Session
 import com.pelnorio.store.utils.Constants
@@ -67,7 +69,7 @@ class SignUpActivity : WebActivity() {
                 dialog.dismiss()
                 // These settings are stored before finishSignUp, so SecureSession already holds
                 // the choice when the success broadcast is sent.
-                SecureSession.secureType = 16
+                SecureSession.secureType = SECURE_TYPE_FINGERPRINT
                 SecureSession.enableAutoBiometricLogin = true
                 SecureSession.saveUsernameAndPassword(username, password)
                 finishSignUp()
@@ -88,7 +90,7 @@ class SignUpActivity : WebActivity() {
         cancelButton.setOnClickListener {
             // Cancel stores no credentials and turns off automatic biometric login.
             dialog.dismiss()
-            SecureSession.secureType = 18
+            SecureSession.secureType = SECURE_TYPE_CANCELED
             SecureSession.enableAutoBiometricLogin = false
             finishSignUp()
         }
@@ -102,7 +104,7 @@ class SignUpActivity : WebActivity() {
         intent.putExtra("type", secureType)
         intent.putExtra("username", username)
         intent.putExtra("password", password)
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, SECURE_REQUEST_CODE)
     }
 
 }

@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.ResultPoint
 import com.google.zxing.client.android.BeepManager
+import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CaptureManager
@@ -74,7 +75,7 @@ class SiteActivity : BaseActivity() {
         val formats = EnumSet.noneOf(BarcodeFormat::class.java)
         formats.add(BarcodeFormat.QR_CODE)
         formats.add(BarcodeFormat.DATA_MATRIX)
-        barcodeScannerView?.barcodeView?.decoderFactory = DefaultDecoderFactory(formats, null, null, 0);
+        barcodeScannerView?.barcodeView?.decoderFactory = DefaultDecoderFactory(formats, null, null, Intents.Scan.NORMAL_SCAN)
 
         barcodeScannerView!!.decodeContinuous(object : BarcodeCallback{
             override fun barcodeResult(result: BarcodeResult) {

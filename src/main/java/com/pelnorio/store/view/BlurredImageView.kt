@@ -50,7 +50,7 @@ class BlurredImageView @JvmOverloads constructor(context: Context, attrs: Attrib
         try {
             // the blur radius attribute applies to the drawable set from the layout
             if (drawable != null) blurRadius = attributeArray.getFloat(
-                    0,
+                    R.styleable.BlurredImageView_blurRadius,
                     NO_BLUR
             )
 

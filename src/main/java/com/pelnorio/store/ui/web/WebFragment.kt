@@ -464,7 +464,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
             if (ContextCompat.checkSelfPermission(
                     context!!,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ) == -1
+                ) == PackageManager.PERMISSION_DENIED
             ) {
                 requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
