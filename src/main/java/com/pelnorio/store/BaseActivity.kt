@@ -117,7 +117,6 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
     open fun applyTheme(closeable:Boolean) {
         // STATUS BAR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Theme.statusBarBackgroundColor
@@ -140,7 +139,7 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
 
             // Closeable screens get a close icon. Screens with another activity below them in the
             // task get a back icon, except MainActivity. All others get the menu icon.
-            val drawable = if (closeable) resources.getDrawable(R.drawable.ic_close) else if ( !this@BaseActivity.isTaskRoot && this !is MainActivity) resources.getDrawable(R.drawable.ic_back) else resources.getDrawable(R.drawable.ic_menu)
+            val drawable = if (closeable) resources.getDrawable(R.drawable.ic_close) else if ( !isTaskRoot && this !is MainActivity) resources.getDrawable(R.drawable.ic_back) else resources.getDrawable(R.drawable.ic_menu)
             drawable?.run {
                 // SRC_ATOP tints only the icon's opaque pixels, so its shape is kept.
                 setColorFilter(Theme.menuColor, PorterDuff.Mode.SRC_ATOP)

@@ -45,8 +45,8 @@ const val SECURE_REQUEST_CODE = 1
 
 class LoginActivity : BaseActivity() {
 
-    internal var triedLogin = false;
-    private var biometricPrompt: androidx.biometric.BiometricPrompt? = null
+    internal var triedLogin = false
+    private var biometricPrompt: BiometricPrompt? = null
 
     /**
      * Each of the four receivers only finishes this screen. They are registered in onCreate and
@@ -245,13 +245,13 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun createBiometricPrompt(): androidx.biometric.BiometricPrompt {
+    private fun createBiometricPrompt(): BiometricPrompt {
         val executor = ContextCompat.getMainExecutor(this)
 
-        val callback = object : androidx.biometric.BiometricPrompt.AuthenticationCallback() {
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
 
             override fun onAuthenticationSucceeded(
-                result: androidx.biometric.BiometricPrompt.AuthenticationResult) {
+                result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
                 // isBiometric is true, so a successful sign-in goes straight to finishLogin and
                 // skips the options dialog.
@@ -267,11 +267,11 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        return androidx.biometric.BiometricPrompt(this, executor, callback)
+        return BiometricPrompt(this, executor, callback)
     }
 
-    private fun createPromptInfo(): androidx.biometric.BiometricPrompt.PromptInfo {
-        return androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+    private fun createPromptInfo(): BiometricPrompt.PromptInfo {
+        return BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.login_biometric_dialog_title))
                 .setSubtitle(getString(R.string.login_biometric_dialog_subtitle))
                 .setConfirmationRequired(false)

@@ -195,7 +195,7 @@ class SecureCodeActivity : BaseActivity() {
      */
     private fun setPincode(pincode: String) {
         this.pincode = pincode
-        (findViewById<PinCodeRoundView>(R.id.pincodeRoundView)).refresh(pincode.length)
+        findViewById<PinCodeRoundView>(R.id.pincodeRoundView).refresh(pincode.length)
     }
 
     /**

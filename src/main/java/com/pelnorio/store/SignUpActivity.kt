@@ -86,7 +86,7 @@ class SignUpActivity : WebActivity() {
             finishSignUp()
         }
 
-        val cancelButton = view.findViewById<View>(R.id.cancelButton) as MaterialButton
+        val cancelButton = view.findViewById<MaterialButton>(R.id.cancelButton)
         cancelButton.setOnClickListener {
             // Cancel stores no credentials and turns off automatic biometric login.
             dialog.dismiss()

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.MenuItem
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -65,7 +64,7 @@ class SiteActivity : BaseActivity() {
 
         title = if (Session.baseUri == null) getString(R.string.site_set_store) else getString(R.string.site_change_store)
 
-        barcodeScannerView = findViewById<View>(R.id.zxing_barcode_scanner) as DecoratedBarcodeView?
+        barcodeScannerView = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)
 
         capture = CaptureManager(this, barcodeScannerView)
         capture!!.initializeFromIntent(intent,savedInstanceState)

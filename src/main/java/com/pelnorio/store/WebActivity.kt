@@ -21,7 +21,7 @@ abstract class WebActivity: BaseWebActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val url = intent.getStringExtra("url")
-        var fragment = WebFragment()
+        val fragment = WebFragment()
         if (!TextUtils.isEmpty(url)) {
             val args = Bundle()
             args.putString("url", url)

@@ -175,7 +175,7 @@ object Session {
         builder.post(formBody)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
         userAgentHeader?.let {
-            builder.addHeader("User-Agent", it.toString())
+            builder.addHeader("User-Agent", it)
         }
         client.newCall(builder.build()).enqueue(callback)
     }

@@ -11,7 +11,7 @@ import android.renderscript.ScriptIntrinsicBlur
  */
 class BlurEffect(private val mContext: Context) {
 
-    private var mRadius: Float = 0.toFloat()
+    private var mRadius: Float = 0f
 
     /** Sets the blur radius; values <= 0 keep the script's default radius. */
     fun withRadius(radius: Float) = apply { this.mRadius = radius }

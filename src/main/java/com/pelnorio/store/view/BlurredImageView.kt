@@ -30,7 +30,7 @@ class BlurredImageView @JvmOverloads constructor(context: Context, attrs: Attrib
                 setImageDrawable(mOriginalDrawable)
             } else {
                 // Setting the same radius again does not recompute the blur.
-                val hasPropertyChanged = if(mBlurRadius != br) true else false
+                val hasPropertyChanged = mBlurRadius != br
                 mBlurRadius = br
                 if (hasPropertyChanged) {
                     // A drawable must have been set; with none, blurImage fails on the null

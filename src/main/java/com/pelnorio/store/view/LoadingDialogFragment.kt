@@ -16,7 +16,7 @@ class LoadingDialogFragment : DialogFragment() {
 
         // No parent, because the dialog supplies the container.
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_login_progress, null, false)
-        val progressMessageText = contentView.findViewById<android.view.View>(R.id.progress_message) as TextView
+        val progressMessageText = contentView.findViewById<TextView>(R.id.progress_message)
         progressMessageText.text = mMessageText
 
         // Not cancelable, so back and outside touches do not dismiss it.

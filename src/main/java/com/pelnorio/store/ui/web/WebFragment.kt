@@ -116,7 +116,7 @@ open class WebFragment : Fragment(), IOnBackPressed {
         applyTheme()
         configWebView()
 
-        mSwipeRefreshLayout = view.findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
+        mSwipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
         mSwipeRefreshLayout!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // The spinner is dropped at once because reload() shows the fragment's own
@@ -295,13 +295,13 @@ open class WebFragment : Fragment(), IOnBackPressed {
                     return true
 
                 val webData = WebData(msg)
-                if (webData.isStyle!!) {
+                if (webData.isStyle) {
                     val updated = Theme.update(webData.payloadAsJSON!!)!!
                     if (updated) {
                         notifyUpdateTheme()
                         applyTheme()
                     }
-                } else if (webData.isUserName!!) {
+                } else if (webData.isUserName) {
                     // Session.isLoggedIn is nullable, hence the !! below.
                     val prevLoggedIn = Session.isLoggedIn
                     Session.userName = webData.payload
@@ -324,15 +324,15 @@ open class WebFragment : Fragment(), IOnBackPressed {
                         LocalBroadcastManager.getInstance(activity as Context).sendBroadcast(intent)
                         loggedOut = true
                     }
-                } else if (webData.isMenu!!) {
+                } else if (webData.isMenu) {
                     val intent = Intent(Constants.MESSAGE_MENU)
                     intent.putExtra("VALUE", webData.payload)
                     LocalBroadcastManager.getInstance(activity as Context).sendBroadcast(intent)
-                } else if (webData.isToken!!) {
+                } else if (webData.isToken) {
                     Session.token = webData.payload
-                } else if (webData.isSignUpEmail!!) {
+                } else if (webData.isSignUpEmail) {
                     Session.signUpEmail = webData.payload
-                } else if (webData.isSignUpPassword!!) {
+                } else if (webData.isSignUpPassword) {
                     Session.signUpPassword = webData.payload
                 }
 
