@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 and 12: the store's pages in MainActivity and the Info, Purchases, ResetPassword screens. */
+/** The store's pages in MainActivity and the Info, Purchases, ResetPassword screens. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : StoreTest() {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
 
-/** Jobs 14, 15 and 16: offline, files in pages, the progress dialog and the blurred image. */
+/** Offline, files in pages, the progress dialog and the blurred image. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest : StoreTest() {
     private fun network(connected: Boolean) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 and 13: the page's messages to the app, and signing out. */
+/** The page's messages to the app, and signing out. */
 @RunWith(RobolectricTestRunner::class)
 class PageMessagesTest : StoreTest() {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

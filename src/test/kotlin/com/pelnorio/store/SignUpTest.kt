@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 
-/** Job 10: SignUpActivity. */
+/** SignUpActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest : StoreTest() {
     private fun signUp(biometrics: Boolean): SignUpActivity {

@@ -26,19 +26,19 @@ class BlurEffect(private val mContext: Context) {
             renderScript!!.messageHandler = RenderScript.RSMessageHandler()
 
             val input = Bitmap.createScaledBitmap(bitmap, scaledBitmapWidth, scaledBitmapHeight, false)
-            val input1Allocation = Allocation.createFromBitmap(renderScript, input,
+            val inputAllocation = Allocation.createFromBitmap(renderScript, input,
                     Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
-            val output1Allocation = Allocation.createTyped(renderScript, input1Allocation.type)
+            val outputAllocation = Allocation.createTyped(renderScript, inputAllocation.type)
 
-            blurScript = ScriptIntrinsicBlur.create(renderScript, input1Allocation.element)
-            blurScript!!.setInput(input1Allocation)
+            blurScript = ScriptIntrinsicBlur.create(renderScript, inputAllocation.element)
+            blurScript!!.setInput(inputAllocation)
             // setRadius accepts only values in (0, 25]; a radius above 25 throws.
             if (mRadius > 0) {
                 blurScript.setRadius(mRadius)
             }
-            blurScript.forEach(output1Allocation)
+            blurScript.forEach(outputAllocation)
             // The result is written back into the scaled bitmap.
-            output1Allocation.copyTo(input)
+            outputAllocation.copyTo(input)
 
             return input
 
