@@ -312,8 +312,9 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * The dialog cannot be cancelled, so the user must pick biometrics (SECURE_TYPE_FINGERPRINT), passcode,
-     * or cancel (SECURE_TYPE_CANCELED). Only the biometric option saves the credentials here.
+     * The dialog cannot be cancelled, so the user must pick biometrics (SECURE_TYPE_FINGERPRINT),
+     * passcode, or cancel (SECURE_TYPE_CANCELED). Only the biometric option saves the credentials
+     * here.
      */
     private fun showSecureDialog(username: String, password: String) {
         val view = layoutInflater.inflate(R.layout.dialog_login_options, null)
